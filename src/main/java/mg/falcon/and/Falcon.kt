@@ -53,7 +53,7 @@ class Falcon(private val context: Context, options: FalconOptions) {
         // The cached batch count is read on the IO dispatcher so the constructor does not wait for
         // it, and session_start is sent whenever that finishes.
         CoroutineScope(Dispatchers.IO).launch {
-            this@Falcon.trackEvent(event = sessionStartEventBuilder.addEventParam("cached_batch_count", this@Falcon.tracker.cachedQueueCount()).build())
+            this@Falcon.trackEvent(event = sessionStartEventBuilder.addEventParam("cached_batch_count", this@Falcon.tracker.cachedQueueCount().toLong()).build())
         }
 
         // The application context must be an Application, or this cast throws ClassCastException.

@@ -41,7 +41,7 @@ class FalconContext(internal val context: Context, internal val options: FalconO
 
         this.appId = context.packageName
         val pInfo: PackageInfo = context.packageManager.getPackageInfo(this.appId, 0)
-        this.appVersion = pInfo.versionName
+        this.appVersion = pInfo.versionName!!
         this.country = Locale.getDefault().country
         this.deviceBrand = Build.BRAND
         this.deviceModel = Build.MODEL
@@ -50,20 +50,20 @@ class FalconContext(internal val context: Context, internal val options: FalconO
         this.sdkVersion = "a0.4.3"
 
 
-        this.userParams = this.diskCache.userParams;
+        this.userParams = this.diskCache.getUserParams();
         // A missing cached id means first run: generateFalconId also sets firstOpen and stores
         // installTime.
-        this.falconId = this.diskCache.falconId ?: this.generateFalconId()
+        this.falconId = this.diskCache.getFalconId() ?: this.generateFalconId()
 
         // Read after generateFalconId so that a fresh install picks up the time it just wrote.
-        this.installTime = this.diskCache.installTime
+        this.installTime = this.diskCache.getInstallTime()
     }
     private fun generateFalconId():String{
         this.firstOpen = true
         val uuid:String = UUID.randomUUID().toString()
         // install time is stored in microseconds
-        this.diskCache.installTime = Date().time * 1000
-        this.diskCache.falconId = uuid
+        this.diskCache.setInstallTime(Date().time * 1000)
+        this.diskCache.setFalconId(uuid)
         return uuid
     }
     fun addUserParam(key:String, value:String){
@@ -71,30 +71,30 @@ class FalconContext(internal val context: Context, internal val options: FalconO
         // so a key never appears twice.
         val param = this.userParams.find { it.key == key }
         if (param != null) {
-            param.setStringValue(value)
+            param.stringValue = value
         } else {
             this.userParams.add(FalconParam(key, value, null, null))
         }
         // The whole list is written back to the disk cache after every change.
-        this.diskCache.userParams = this.userParams
+        this.diskCache.setUserParams(this.userParams)
     }
     fun addUserParam(key:String, value:Long){
         val param = this.userParams.find { it.key == key }
         if (param != null) {
-            param.setIntValue(value)
+            param.intValue = value
         } else {
             this.userParams.add(FalconParam(key, null, value, null))
         }
-        this.diskCache.userParams = this.userParams
+        this.diskCache.setUserParams(this.userParams)
     }
     fun addUserParam(key:String, value:Double){
         val param = this.userParams.find { it.key == key }
         if (param != null) {
-            param.setFloatValue(value)
+            param.floatValue = value
         } else {
             this.userParams.add(FalconParam(key, null, null, value))
         }
-        this.diskCache.userParams = this.userParams
+        this.diskCache.setUserParams(this.userParams)
     }
     fun removeUserParam(key:String, prefix:Boolean = false){
         if(!prefix)
@@ -103,6 +103,6 @@ class FalconContext(internal val context: Context, internal val options: FalconO
             this.userParams.removeAll { it.key == key }
         else
             this.userParams.removeAll { it.key.startsWith(key) }
-        this.diskCache.userParams = this.userParams
+        this.diskCache.setUserParams(this.userParams)
     }
 }

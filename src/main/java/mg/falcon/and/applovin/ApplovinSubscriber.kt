@@ -45,8 +45,8 @@ class ApplovinSubscriber : AppLovinCommunicatorSubscriber {
            listener!!.onApplovinRevenue(
                adFormat,
                countryCode,
-               id,
                maxAdUnitId,
+               id,
                networkName,
                revenue,
                thirdPartyAdPlacementId,

@@ -3,7 +3,7 @@ package mg.falcon.and.applovin
 /**
  * Called only for revenue above -1; any string may be null.
  */
-interface ITracker {
+fun interface ITracker {
 
     fun onApplovinRevenue(
         adFormat: String?,

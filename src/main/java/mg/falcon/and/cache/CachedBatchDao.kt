@@ -22,7 +22,7 @@ interface CachedBatchDao {
 	 * A batch whose id already exists overwrites that row.
 	 */
 	@Insert(onConflict = OnConflictStrategy.REPLACE)
-	suspend fun insertAll(cachedBatches: Array<CachedBatch>)
+	suspend fun insertAll(vararg cachedBatches: CachedBatch)
 
 	@Delete
 	suspend fun delete(cachedBatch: CachedBatch)

@@ -6,7 +6,7 @@ import mg.falcon.and.event.EventBatch
 import mg.falcon.and.event.FalconBatch
 import mg.falcon.and.event.FalconEvent
 
-class MemoryCache(private val diskCache: DiskCache) {
+internal class MemoryCache(private val diskCache: DiskCache) {
 
     // a FIFO, cache-hot values of the last saved batches (persisted or not)
     private val batchQueue = mutableListOf<CachedBatch>()
@@ -21,14 +21,14 @@ class MemoryCache(private val diskCache: DiskCache) {
 
     fun reset(threshold: Int?): EventBatch? = synchronized(mutex) {
         // An empty batch is never cut, so no id is spent on it.
-        if (currentBatch.events.isEmpty()) return null
+        if (currentBatch.getEvents().isEmpty()) return null
 
         when {
             // without a threshold, resets are throttled to one per 100ms
             threshold == null && System.currentTimeMillis() - lastResetTime < 100 -> return null
             // With a threshold, the batch is cut only once it holds that many events, so 49 events
             // against a threshold of 50 returns null.
-            threshold != null && currentBatch.events.size < threshold -> return null
+            threshold != null && currentBatch.getEvents().size < threshold -> return null
         }
 
         lastResetTime = System.currentTimeMillis()
@@ -45,7 +45,7 @@ class MemoryCache(private val diskCache: DiskCache) {
 
     fun add(event: FalconEvent) = synchronized(mutex) {
         currentBatch.addEvent(event)
-        currentBatch.events.size
+        currentBatch.getEvents().size
     }
 
     suspend fun remove(pile: List<FalconBatch>) {
@@ -63,7 +63,7 @@ class MemoryCache(private val diskCache: DiskCache) {
         }
     }
 
-    suspend fun updatePersistReason(id: Long, reason: String?) {
+    suspend fun updatePersistReason(id: Long, reason: String) {
         diskCache.updateRetryReason(id, reason)
     }
 
@@ -78,7 +78,7 @@ class MemoryCache(private val diskCache: DiskCache) {
         }
     }
 
-    suspend fun persist(batch: EventBatch, reason: String?) {
+    suspend fun persist(batch: EventBatch, reason: String) {
         mutex.withLock {
             val cachedBatch = batch.makeCache(reason)
             batchQueue += cachedBatch

@@ -53,7 +53,7 @@ internal class OngoingBatch(private val batch: EventBatch) {
     }
 
     fun data(): List<FalconEvent> {
-        return batch.events
+        return batch.getEvents()
     }
 
     fun compressedData(): ByteArray {
