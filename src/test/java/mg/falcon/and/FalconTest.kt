@@ -156,8 +156,9 @@ class FalconTest {
         waitFor { server.events("legacy").isNotEmpty() }
         val legacy = server.events("legacy").single()
         assertEquals("/events/track-pile", legacy.path)
-        assertEquals("migrate", legacy.batch!!["retryReason"].asString)
-        assertEquals(1, legacy.batch!!["retryAttempts"].asInt)
+        val batch = legacy.batch!!
+        assertEquals("migrate", batch["retryReason"].asString)
+        assertEquals(1, batch["retryAttempts"].asInt)
         assertFalse(prefs.contains("batch_42"))
     }
 }
