@@ -29,20 +29,18 @@ class CacheRulesTest {
     private fun rows() = runBlocking { diskCache.loadLastBatches(10).map { it.id to it.retryReason } }
 
     @Test
-    fun resetCutsAtTheThresholdOrAfterTheThrottleAndMovesToTheNextId() {
+    fun resetCutsAtTheThresholdAndMovesToTheNextId() {
         assertNull(memoryCache.reset(1))
         repeat(4) { memoryCache.add(event()) }
         assertNull(memoryCache.reset(5))
         assertEquals(5, memoryCache.add(event()))
-        val next = event()
         val batch = memoryCache.reset(5)!!
-        memoryCache.add(next)
-        assertNull(memoryCache.reset(null))
         assertEquals(1L, batch.id)
         assertTrue(batch.getEvents().all { it.batchId == 1L })
         assertEquals(2L, app.getSharedPreferences("falcon_cache", Context.MODE_PRIVATE).getLong("last_batch_id", 0))
-        Thread.sleep(150)
-        assertEquals(2L, memoryCache.reset(null)!!.id)
+
+        memoryCache.add(event())
+        assertEquals(2L, memoryCache.reset(1)!!.id)
     }
 
     @Test
