@@ -4,6 +4,7 @@ import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -92,9 +93,10 @@ internal class Tracker(val context: FalconContext) {
         }
     }
 
-    // Resends cached failed batches with jittered backoff until none are left.
+    // Resends cached failed batches with jittered backoff until none are left. The job is assigned
+    // before it starts, so its own retryJob = null always comes after.
     private fun startRetryJob() {
-        retryJob = CoroutineScope(Dispatchers.IO).launch {
+        retryJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
             val jitter = Jitter(100, 20000)
             var attempt = 0
 
@@ -136,6 +138,7 @@ internal class Tracker(val context: FalconContext) {
             retryJob = null
             mutex.unlock()
         }
+        retryJob?.start()
     }
 
 
