@@ -48,11 +48,11 @@ internal class Tracker(val context: FalconContext) {
     private val ongoingBatches = ConcurrentHashMap<Long, OngoingBatch>()
     private var flushing = AtomicBoolean(false)
 
-    private suspend fun sendCurrentBatch(forceEmt: Int? = null) {
-        Log.v(TAG, "sending current batch with threshold: " + (forceEmt ?: 0))
+    private suspend fun sendCurrentBatch(threshold: Int? = null) {
+        Log.v(TAG, "sending current batch with threshold: " + (threshold ?: 0))
 
         // A null result means there is nothing to send.
-        val batch = memoryCache.reset(forceEmt) ?: return
+        val batch = memoryCache.reset(threshold) ?: return
 
         val ongoing = OngoingBatch(batch)
         // Registered before sending so flush() can protect batches still in flight. The finally
