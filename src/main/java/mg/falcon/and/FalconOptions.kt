@@ -7,7 +7,7 @@ class FalconOptions private constructor(val appKey:String, val environment:Envir
         private var environment: Environment = Environment.PRODUCTION
 
         fun environment(value:Int): Builder {
-            environment = if (value == 1) Environment.SANDBOX else Environment.PRODUCTION
+            environment = if (value == Environment.SANDBOX.value) Environment.SANDBOX else Environment.PRODUCTION
             return this
         }
 
