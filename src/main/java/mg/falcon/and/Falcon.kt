@@ -59,38 +59,38 @@ class Falcon(private val context: Context, options: FalconOptions) {
         // The application context must be an Application, or this cast throws ClassCastException.
         val app = context.applicationContext as Application
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(p0: Activity, p1: Bundle?) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 Log.v("FALCON LIFECYCLE", "Activity Created")
             }
 
-            override fun onActivityStarted(p0: Activity) {
+            override fun onActivityStarted(activity: Activity) {
                 Log.v("FALCON LIFECYCLE", "Activity Started")
                 // Started and resumed both call unFlush, so it runs twice each time an activity
                 // comes to the foreground.
                 this@Falcon.tracker.unFlush()
             }
 
-            override fun onActivityResumed(p0: Activity) {
+            override fun onActivityResumed(activity: Activity) {
                 Log.v("FALCON LIFECYCLE", "Activity Resumed")
                 this@Falcon.tracker.unFlush()
             }
 
-            override fun onActivityPaused(p0: Activity) {
+            override fun onActivityPaused(activity: Activity) {
                 // Pause, stop and destroy all flush, so an activity leaving the screen flushes
                 // more than once.
                 this@Falcon.tracker.flush()
             }
 
-            override fun onActivityStopped(p0: Activity) {
+            override fun onActivityStopped(activity: Activity) {
                 Log.v("FALCON LIFECYCLE", "Activity Stopped")
                 this@Falcon.tracker.flush()
             }
 
-            override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
                 Log.v("FALCON LIFECYCLE", "Activity Save Instance State")
             }
 
-            override fun onActivityDestroyed(p0: Activity) {
+            override fun onActivityDestroyed(activity: Activity) {
                 Log.v("FALCON LIFECYCLE", "Activity Destroyed")
                 this@Falcon.tracker.flush()
             }
