@@ -10,6 +10,12 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+const val BaseUrl = "https://events.publisher.example"
+/**
+ * Sandbox fallback, used only when options.trackUrl is null.
+ */
+const val TestBaseUrl = "https://events.publisher.example"
+
 internal class FalconApi(private val options: FalconOptions) {
 
     private val baseUrl: String
